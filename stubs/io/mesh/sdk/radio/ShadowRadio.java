@@ -28,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @Implements(BluetoothLeAdvertiser.class)
 public class ShadowRadio {
-    private static final int SCAN_RECORD_LENGTH = 62; // 31字节广播数据 + 31字节扫描响应
+    private static final int SCAN_RECORD_LENGTH = 62; // 广播数据与扫描响应依次排列，其余补0
     private static final int RSSI = -60; // 替身无法测量信号强度
     private static final String ADDRESS = "02:00:00:00:00:00"; // Android对应用隐藏本机地址时给出的地址
 
