@@ -113,6 +113,9 @@ public class MessageManager {
         }
 
         mAdvertiser = bluetoothAdapter.getBluetoothLeAdvertiser();
+        if(mAdvertiser == null) { // 蓝牙关闭
+            return;
+        }
         mAdvertiser.startAdvertising(getAdvSetting(),
                 frame.getAdvertiseData(),
                 frame.getScanResponseData(),

@@ -99,8 +99,17 @@ public class MessageManagerTest {
         assertNull(frameSet.next(false));
 
         new MessageManager(null).startAdvertising(new byte[0]);
-        idle(2);
+        assertEquals(1, messages.size()); // 单帧消息第一次收到即完整
         assertArrayEquals(new byte[0], messages.get(0).data);
+    }
+
+    @Test
+    public void sendsNothingWhileBluetoothIsOff() {
+        shadowOf(adapter).setEnabled(false);
+        shadowOf(adapter).setBleScanAlwaysAvailable(false); // 蓝牙关闭时没有广播器
+        new MessageManager(null).startAdvertising(new byte[0]);
+        idle(2);
+        assertTrue(messages.isEmpty());
     }
 
     // iOS布局: [Flags][0x11 0x07 128-bit UUID: 数据逆序][0x05 0x03 transId 帧索引(大端, 从1起)]

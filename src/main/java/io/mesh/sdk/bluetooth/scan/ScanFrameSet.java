@@ -149,6 +149,7 @@ public class ScanFrameSet {
         if (frame.isLast) {
             frameSet.expectedFrameCount = frame.frameIndex + 1;
         }
+        frameSet.frames.put(frame.frameIndex, frame);
         frameSet.lastUpdateTime = Calendar.getInstance().getTimeInMillis();
 
         return frameSet;
