@@ -68,14 +68,10 @@ public class ScanFrameSet {
         //帧序列按索引排序
         List<ScanFrame> sorted = new LinkedList<>();
         sorted.addAll(this.frames.values());
-        Collections.sort(sorted, new Comparator() { //按帧索引升序
-            public int compareFrames(ScanFrame o1, ScanFrame o2) {
-                return o1.frameIndex - o2.frameIndex;
-            }
-
+        Collections.sort(sorted, new Comparator<ScanFrame>() { //按帧索引升序
             @Override
-            public int compare(Object o, Object o1) {
-                return compareFrames((ScanFrame)o, (ScanFrame)o1);
+            public int compare(ScanFrame o1, ScanFrame o2) {
+                return o1.frameIndex - o2.frameIndex;
             }
         });
 
