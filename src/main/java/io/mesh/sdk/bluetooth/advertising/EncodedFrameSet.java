@@ -34,7 +34,7 @@ public class EncodedFrameSet extends AdvertiseFrameSet {
         }
 
         this.transId = (transId & 0xFFFF);
-        this.serviceUuid = ParcelUuid.fromString(String.format("0000%X%X-0000-1000-8000-00805f9b34fb", (byte)((transId >> 8) & 0xFF), (byte)(transId & 0xFF)));
+        this.serviceUuid = ParcelUuid.fromString(String.format("0000%X%X-0000-1000-8000-00805f9b34fb", (transId >> 8) & 0xFF, transId & 0xFF));
         if(null != data && data.length > 0) {
             this.payload = ByteBuffer.allocate(data.length + 3);
             this.payload.put(Crc24.computeBytes(data));
