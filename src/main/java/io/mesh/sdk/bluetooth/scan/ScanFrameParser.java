@@ -17,10 +17,8 @@ public class ScanFrameParser {
      */
     public static ScanFrame parse(BluetoothDevice device, int rssi, byte[] scanRecord) {
 
-        ScanFrame frame = null;
-
         //尝试解析Android端的消息帧
-        frame = parseServiceData(device, rssi, scanRecord);
+        ScanFrame frame = parseServiceData(device, rssi, scanRecord);
         if (frame != null) {
             return frame;
         }
@@ -125,15 +123,15 @@ public class ScanFrameParser {
 
         //帧索引按大端读取
         scanBuffer.order(ByteOrder.BIG_ENDIAN);
-        int frameIndexChara = scanBuffer.getShort(25) & 0xFFFF;
+        int mixFrameIndex = scanBuffer.getShort(25) & 0xFFFF;
         scanBuffer.order(ByteOrder.LITTLE_ENDIAN);
-        int frameIndex = frameIndexChara & 0x3FFF;
+        int frameIndex = mixFrameIndex & 0x3FFF;
         if(frameIndex == 0) {
             return null;
         }
 
-        boolean frameEndFlag = (frameIndexChara & 0x8000) != 0; // bit15: 最后一帧
-        boolean frameIncompleteFlag = (frameIndexChara & 0x4000) != 0; // bit14: 数据不满
+        boolean frameEndFlag = (mixFrameIndex & 0x8000) != 0; // bit15: 最后一帧
+        boolean frameIncompleteFlag = (mixFrameIndex & 0x4000) != 0; // bit14: 数据不满
 
         ByteBuffer dataBuffer = ByteBuffer.allocate(42 - 15 - 11);
         for(int index=20; index >= 5; index--) { // 数据逆序存放在第5~20字节
