@@ -75,15 +75,15 @@ public class ScanMessageProcessor {
 
         List<Map.Entry<String, List<ScanFrameSet>>> entryList = new LinkedList<>(this.frameSetsByAddress.entrySet()); // 复制后遍历，以便删除原集合中的元素
         for (Map.Entry<String, List<ScanFrameSet>> entry : entryList) {
-            List<ScanFrameSet> orignFrameSetList = entry.getValue(); // 地址-帧集合
-            List<ScanFrameSet> frameSetList = new LinkedList<>(orignFrameSetList); // 复制后遍历，超时的从原列表删除
+            List<ScanFrameSet> originFrameSetList = entry.getValue(); // 地址-帧集合
+            List<ScanFrameSet> frameSetList = new LinkedList<>(originFrameSetList); // 复制后遍历，超时的从原列表删除
             for (ScanFrameSet frameSet : frameSetList) {
                 if ((currentTimeMillis - frameSet.getLastUpdateTime()) >= 1000 * 90) {
-                    orignFrameSetList.remove(frameSet);
+                    originFrameSetList.remove(frameSet);
                 }
             }
 
-            if (orignFrameSetList.isEmpty()) {
+            if (originFrameSetList.isEmpty()) {
                 this.frameSetsByAddress.remove(entry.getKey());
             }
         }
